@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.View;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
+@SuppressLint("StaticFieldLeak")
+public final class AdGlobals {
+
+    public static boolean debugMode;
+    private static Tracker tracker;
+    public static View currentAdView;
+    public static AppConfig currentAd;
+    public static AdCloseListener closeListener;
+
+    /**
+     * Lazily builds one shared tracker. It is synchronized so concurrent first calls cannot create
+     * two. It uses the application context so the static field keeps no activity alive.
+     */
+    static synchronized Tracker getTracker(Context context) {
+        if (tracker == null) {
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(context.getApplicationContext());
+            tracker = analytics.newTracker("UA-00000000-0");
+            tracker.enableAutoActivityTracking(false);
+            tracker.enableExceptionReporting(false);
+            tracker.enableAdvertisingIdCollection(true);
+            tracker.setUseSecure(true);
+        }
+        return tracker;
+    }
+
+    static boolean isNotDebugMode() {
+        return !debugMode;
+    }
+}
