@@ -32,6 +32,14 @@ public final class AdGlobals {
         return tracker;
     }
 
+    /**
+     * The ad server's base URL, read at each use so that a run or a test can point the app at
+     * another server with the system property adserver.url.
+     */
+    static String serverUrl() {
+        return System.getProperty("adserver.url", "https://adserver.example");
+    }
+
     static boolean isNotDebugMode() {
         return !debugMode;
     }

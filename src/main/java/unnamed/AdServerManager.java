@@ -40,7 +40,7 @@ public final class AdServerManager {
         // After a failed request the cached data is used instead of asking the server again
         if (!reload && (TextUtils.isEmpty(pub) || dif > 36 * 3600000 || data == null)) {
             DebugLog.log(tag, "getDataFromServer: ");
-            Ion.with(context).load("POST", "https://adserver.example/pub_manager/config")
+            Ion.with(context).load("POST", AdGlobals.serverUrl() + "/pub_manager/config")
                     .setBodyParameter("package",
                             context.getPackageName()).asString()
                     .setCallback(new FutureCallback<String>() {

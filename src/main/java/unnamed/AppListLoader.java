@@ -1,5 +1,9 @@
 package unnamed;
 
+import android.content.Context;
+
+import com.koushikdutta.ion.Ion;
+
 import java.util.ArrayList;
 
 public final class AppListLoader {
@@ -10,5 +14,12 @@ public final class AppListLoader {
 	public interface LoadCallback {
 		void onLoaded(final ArrayList<AppInfo> appInfoList);
 		void onEmpty();
+	}
+
+	/**
+	 * Asks the server for the discounted apps; AppListLoader$1 hands the answer to the callback.
+	 */
+	public static void load(final Context context, final LoadCallback callback) {
+		Ion.with(context).load(AdGlobals.serverUrl() + "/paid_apps").asString().setCallback(new AppListLoader$1(callback, context));
 	}
 }

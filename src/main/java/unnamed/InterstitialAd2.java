@@ -108,10 +108,8 @@ final class InterstitialAd2 {
         clicked = false;
         errorCount++;
 
-        Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https")
-                .authority("adserver.example")
-                .appendEncodedPath("cpub/serve");
+        Uri.Builder builder = Uri.parse(AdGlobals.serverUrl()).buildUpon();
+        builder.appendEncodedPath("cpub/serve");
 
         DebugLog.log(tag, "loadAd() URL [" + builder.build().toString() + "]");
         DebugLog.log(tag, "loadAd() Data SDK [ " + Build.VERSION.SDK_INT + " ]");
@@ -191,10 +189,7 @@ final class InterstitialAd2 {
                         AppConfig ad = new AppConfig();
                         ad.title = adJson.optString("title");
                         String pa = adJson.optString("url");
-                        ad.subtitle = new Uri.Builder()
-                                .scheme("https")
-                                .authority("adserver.example")
-                                .build().toString() + pa;
+                        ad.subtitle = AdGlobals.serverUrl() + pa;
                         ad.orientation = Orientation.fromLabel(adJson
                                 .optString("orientation"));
                         // ad.url holds the advertised package name. ad.count is its recent-package

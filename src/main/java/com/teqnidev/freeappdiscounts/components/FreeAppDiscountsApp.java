@@ -1,0 +1,50 @@
+package com.teqnidev.freeappdiscounts.components;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
+import unnamed.AdManager;
+import unnamed.AdManager$1;
+import unnamed.AdMobManager;
+import unnamed.AdServerManager;
+import unnamed.InterstitialManager;
+
+public final class FreeAppDiscountsApp extends Application {
+    private static Tracker tracker;
+    private AdManager adManager;
+
+    /**
+     * Builds the AdManager with its AdMob manager and the house-ad fallback, then fetches the ad
+     * config, which AdManager$1 applies.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        adManager = new AdManager.Holder().manager;
+        adManager.adMobManager = new AdMobManager();
+        adManager.fallbackManager = new InterstitialManager(this, adManager.adMobManager);
+        adManager.setContext(this);
+        new AdServerManager(new AdManager$1(adManager)).fetchConfig(this, false);
+    }
+
+    public static AdManager getAdsConfig(Context context) {
+        return ((FreeAppDiscountsApp) context.getApplicationContext()).adManager;
+    }
+
+    /**
+     * The app's own tracker, built once on the application context.
+     */
+    public static synchronized Tracker getTracker(Context context) {
+        if (tracker == null) {
+            tracker = GoogleAnalytics.getInstance(context.getApplicationContext()).newTracker("UA-00000000-1");
+            tracker.enableAutoActivityTracking(false);
+            tracker.enableExceptionReporting(false);
+            tracker.enableAdvertisingIdCollection(true);
+            tracker.setUseSecure(true);
+        }
+        return tracker;
+    }
+}
