@@ -86,6 +86,7 @@ public class HouseAdFlowTest extends AppTestBase {
         assertEquals(Uri.parse(link), store.getData());
         assertEquals("com.android.vending", store.getPackage());
         assertEquals(1, logs("GAv4", "&ec=Click, &ea=com.ad").size());
+        assertEquals(1, logs("GAv4", "&ec=Fill, &ea=com.ad, &el=main").size());
         idle(10);
         assertTrue(activity.isFinishing());
     }
