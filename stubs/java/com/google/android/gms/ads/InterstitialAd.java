@@ -23,9 +23,6 @@ public final class InterstitialAd {
 
     public void loadAd(AdRequest request) {
         loaded = request;
-        if (listener != null) {
-            listener.onAdLoaded();
-        }
     }
 
     public boolean isLoaded() {
