@@ -40,9 +40,9 @@ public abstract class AppTestBase {
     static final Map<String, String> answers = new ConcurrentHashMap<>();
     static final Map<String, String> startAnswers = new ConcurrentHashMap<>();
     static final List<String> requests = new CopyOnWriteArrayList<>();
-    static final HttpServer server;
 
     static {
+        final HttpServer server;
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         } catch (IOException e) {
