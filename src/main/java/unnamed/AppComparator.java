@@ -43,11 +43,11 @@ public final class AppComparator implements Comparator {
 	 * The average of both bounds, so "1,000 - 5,000" gives 3000. A range that does not split into
 	 * two parts counts as 0.
 	 */
-	private static Integer getDownloadsAverage(AppInfo app) {
+	private static Long getDownloadsAverage(AppInfo app) {
 		final String[] split = app.downloadsRange.split("-");
-		int average = 0;
+		long average = 0;
 		if (split.length == 2) {
-			average = (Integer.parseInt(split[0].trim().replace(",", "")) + Integer.parseInt(split[1].trim().replace(",", ""))) / 2;
+			average = (Long.parseLong(split[0].trim().replace(",", "")) + Long.parseLong(split[1].trim().replace(",", ""))) / 2;
 		}
 
 		return average;

@@ -31,9 +31,13 @@ public final class AppInfo implements Serializable {
     ArrayList<String> similarApps = new ArrayList<>();
 
 	/**
-	 * Formats each bound of the range. For example, "1,000 - 5,000" becomes "1K - 5K".
+	 * Formats each bound of the range. For example, "1,000 - 5,000" becomes "1K - 5K". An empty
+	 * range stays empty.
 	 */
 	public final String getFormattedDownloads() {
+		if (TextUtils.isEmpty(this.downloadsRange)) {
+			return "";
+		}
 		final String[] downloadsArray = this.downloadsRange.split("-");
 		for (int i = 0; i < downloadsArray.length; i++) {
 			downloadsArray[i] = PlayStore.formatCount(Long.parseLong(downloadsArray[i].replace(",", "").trim()));

@@ -48,8 +48,8 @@ final class InterstitialAd2 {
         DebugLog.log(tag, "App Version: [" + AppUtils.getAppVersion(context) + "]");
     }
 
-    // Unlisted reasons wait 10 s. Failures and a closed request window wait 20 s. Installed or
-    // recently opened packages wait 35 s. new Handler() binds to the calling thread's Looper, so
+    // Unlisted reasons wait 10 s. Failures and a closed request window wait 20 s. A reply without an
+    // ad, and installed or recently opened packages, wait 35 s. new Handler() binds to the calling thread's Looper, so
     // the caller needs one.
     final void scheduleReload(int reason) {
         int delay = 10000;
@@ -337,6 +337,8 @@ final class InterstitialAd2 {
                         AdGlobals.currentAdView = view;
                         AdGlobals.currentAd = ad;
 
+                    } else {
+                        scheduleReload(ReloadReason.NO_FILL);
                     }
                 }
             }

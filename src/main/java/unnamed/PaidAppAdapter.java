@@ -72,8 +72,8 @@ public final class PaidAppAdapter extends ArrayAdapter {
 		viewHolder.rating.setText(String.valueOf(app.rating));
 		final String[] downloadsArray = app.downloadsRange.split("-");
 		// Only the lower bound of the range is shown. "1,000 - 5,000" becomes 1000, then "+1K". An
-		// empty split array falls back to "+1K".
-		viewHolder.downloads.setText((downloadsArray.length > 0) ? "+" + PlayStore.formatCount(Long.parseLong(downloadsArray[0].replace(",", "").trim())) : "+" + PlayStore.formatCount(1000));
+		// empty split array or an empty lower bound falls back to "+1K".
+		viewHolder.downloads.setText((downloadsArray.length > 0 && downloadsArray[0].trim().length() > 0) ? "+" + PlayStore.formatCount(Long.parseLong(downloadsArray[0].replace(",", "").trim())) : "+" + PlayStore.formatCount(1000));
 		String fullPriceString = String.format(Locale.ENGLISH, "$%.2f", app.fullPrice);
 		String priceString = String.format(Locale.ENGLISH, "$%.2f", app.price);
 		// A price of exactly 0 replaces "$0.00" with the free label.

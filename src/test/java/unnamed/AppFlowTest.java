@@ -28,7 +28,8 @@ public class AppFlowTest extends AppTestBase {
     static final String APPS = "["
             + "{\"package\":\"com.a\",\"title\":\"Alpha\",\"developer_name\":\"Dev A\",\"rating\":4.1,\"downloads\":\"1,000 - 5,000\",\"price\":0.99,\"full_price\":2.99},"
             + "{\"package\":\"com.b\",\"title\":\"Beta\",\"developer_name\":\"Dev B\",\"rating\":4.5,\"downloads\":\"100 - 500\",\"price\":0,\"full_price\":1.99,\"featured\":true},"
-            + "{\"package\":\"com.c\",\"title\":\"Gamma\",\"developer_name\":\"Dev C\",\"rating\":3.9,\"downloads\":\"10,000 - 50,000\",\"price\":1.49,\"full_price\":1.99}]";
+            + "{\"package\":\"com.c\",\"title\":\"Gamma\",\"developer_name\":\"Dev C\",\"rating\":3.9,\"downloads\":\"10,000 - 50,000\",\"price\":1.49,\"full_price\":1.99},"
+            + "{\"package\":\"com.d\",\"title\":\"Delta\",\"developer_name\":\"Dev D\",\"rating\":4.0,\"price\":0.99,\"full_price\":1.99}]";
 
     private MainActivity startWithApps(String apps) throws InterruptedException {
         answers.put("/paid_apps", apps.replace("{", "{\"icon\":\"" + System.getProperty("adserver.url") + "/icon.png\","));
@@ -55,7 +56,8 @@ public class AppFlowTest extends AppTestBase {
         final String[][] expected = {
                 {"Beta", "Dev B", "4.5", "+100", "$1.99\nFREE"},
                 {"Gamma", "Dev C", "3.9", "+10K", "$1.99\n$1.49"},
-                {"Alpha", "Dev A", "4.1", "+1K", "$2.99\n$0.99"}};
+                {"Alpha", "Dev A", "4.1", "+1K", "$2.99\n$0.99"},
+                {"Delta", "Dev D", "4.0", "+1K", "$1.99\n$0.99"}};
         final int[] ids = {R.id.paid_app_title, R.id.paid_app_developer, R.id.paid_app_rating, R.id.paid_app_downloads, R.id.paid_app_price};
         for (int row = 0; row < expected.length; row++) {
             for (int i = 0; i < ids.length; i++) {

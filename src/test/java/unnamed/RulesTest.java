@@ -118,7 +118,7 @@ public class RulesTest extends AppTestBase {
         // In each pair the first comes first on that key, though the keys after it favour the second.
         final AppInfo[][] pairs = {
                 {app(true, "0 - 0", 1, 1, 0), app(false, "9 - 9", 0, 5, 5)},
-                {app(false, "1,000 - 3,000", 1, 1, 0), app(false, "500 - 1,000", 0, 5, 5)},
+                {app(false, "2,000,000,000 - 3,000,000,000", 1, 1, 0), app(false, "500 - 1,000", 0, 5, 5)},
                 {app(false, "1 - 1", 1, 4, 0), app(false, "1 - 1", 2, 4, 5)},
                 {app(false, "1 - 1", 2, 3, 0), app(false, "1 - 1", 1, 2, 5)},
                 {app(false, "1 - 1", Float.NaN, 3, 0), app(false, "1 - 1", Float.NaN, 2, 5)},
@@ -137,6 +137,7 @@ public class RulesTest extends AppTestBase {
             assertEquals(expected[i], PlayStore.formatCount(values[i]));
         }
         assertEquals("1K - 5K", app(false, "1,000 - 5,000", 0, 0, 0).getFormattedDownloads());
+        assertEquals("", app(false, "", 0, 0, 0).getFormattedDownloads());
     }
 
     @Test
@@ -162,6 +163,14 @@ public class RulesTest extends AppTestBase {
         }
         assertEquals(4, requestsTo("/cpub/serve").size());
         assertEquals(4, FreeAppDiscountsApp.getAdsConfig(app).fallbackManager.interstitial.errorCount);
+    }
+
+    @Test
+    public void houseAdReplyWithoutAnAdAsksAgain() throws InterruptedException {
+        answers.put("/cpub/serve", "{\"settings\":{\"request_interval\":0,\"show_interval\":0}}");
+        waitFor("the reply", () -> app.getSharedPreferences("TEQNIDEV_prefs", Context.MODE_PRIVATE).getLong("lr", 0) != 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        assertEquals(2, FreeAppDiscountsApp.getAdsConfig(app).fallbackManager.interstitial.errorCount);
     }
 
     @Test
