@@ -49,8 +49,8 @@ final class InterstitialAd2 {
     }
 
     // Unlisted reasons wait 10 s. Failures and a closed request window wait 20 s. A reply without an
-    // ad, and installed or recently opened packages, wait 35 s. new Handler() binds to the calling thread's Looper, so
-    // the caller needs one.
+    // ad, and installed or recently opened packages, wait 35 s. new Handler() binds to the calling
+    // thread's Looper, so the caller needs one.
     final void scheduleReload(int reason) {
         int delay = 10000;
         switch (reason) {
