@@ -7,7 +7,6 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 import unnamed.AdManager;
-import unnamed.AdManager$1;
 import unnamed.AdMobManager;
 import unnamed.AdServerManager;
 import unnamed.InterstitialManager;
@@ -18,7 +17,7 @@ public final class FreeAppDiscountsApp extends Application {
 
     /**
      * Builds the AdManager with its AdMob manager and the house-ad fallback, then fetches the ad
-     * config, which AdManager$1 applies.
+     * config, which AdManager.ConfigListener applies.
      */
     @Override
     public void onCreate() {
@@ -27,7 +26,7 @@ public final class FreeAppDiscountsApp extends Application {
         adManager.adMobManager = new AdMobManager();
         adManager.fallbackManager = new InterstitialManager(this, adManager.adMobManager);
         adManager.setContext(this);
-        new AdServerManager(new AdManager$1(adManager)).fetchConfig(this, false);
+        new AdServerManager(new AdManager.ConfigListener(adManager)).fetchConfig(this, false);
     }
 
     public static AdManager getAdsConfig(Context context) {
