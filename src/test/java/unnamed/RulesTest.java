@@ -83,7 +83,7 @@ public class RulesTest extends AppTestBase {
                 empty[0]++;
             }
         };
-        new AppListLoader$1(callback, app).onCompleted(null, "[{\"package\":\"com.a\",\"title\":\"A\",\"developer_name\":\"D\","
+        new AppListLoader.ResponseCallback(callback, app).onCompleted(null, "[{\"package\":\"com.a\",\"title\":\"A\",\"developer_name\":\"D\","
                 + "\"developer_url\":\"du\",\"category_name\":\"C\",\"category_url\":\"cu\",\"icon\":\"i\",\"url\":\"u\",\"downloads\":\"1 - 5\","
                 + "\"featured\":true,\"price\":0.5,\"full_price\":2,\"rating\":4.5,\"rating_count\":7,\"short_description\":\"s\","
                 + "\"long_description\":\"l\",\"screenshots\":[\"s1\"],\"similar_apps\":[\"com.b\"],\"version_changes\":[\"v1\"],\"location\":true}]");
@@ -96,7 +96,7 @@ public class RulesTest extends AppTestBase {
         assertTrue(prefs.getBoolean("location", false));
 
         for (String body : new String[] {"not json", "[]"}) {
-            new AppListLoader$1(callback, app).onCompleted(null, body);
+            new AppListLoader.ResponseCallback(callback, app).onCompleted(null, body);
             assertTrue(!prefs.getBoolean("location", true));
             prefs.edit().putBoolean("location", true).commit();
         }
