@@ -31,7 +31,7 @@ final class InterstitialAd2 {
     HashMap<String, RecentPackage> recentPackages;
     Context context;
 
-    int errorCount = 0;
+    int requestCount = 0;
     long requestIntervalMs = 60000;
     long showIntervalMs = 150000;
     boolean adLoaded = false;
@@ -76,18 +76,17 @@ final class InterstitialAd2 {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                reload2();
+                reload();
             }
         }, delay);
     }
 
-    final void reload2() {
+    final void reload() {
         DebugLog.log(tag, "reload()");
-        // errorCount rises on every request, not only failed ones. Only
-        // InterstitialManager.requestAd resets it, so one chain makes at most 4 requests. The
-        // interval check below sits before the increment, so waiting for the window never uses up
-        // that budget.
-        if (errorCount >= 4) {
+        // requestCount rises on every request. Only InterstitialManager.requestAd resets it, so one
+        // chain makes at most 4 requests. The interval check below sits before the increment, so
+        // waiting for the window never uses up that budget.
+        if (requestCount >= 4) {
             DebugLog.log(tag, "reload() MAX ERROR COUNT");
             return;
         } else {
@@ -106,7 +105,7 @@ final class InterstitialAd2 {
         adLoaded = false;
         loadFailed = false;
         clicked = false;
-        errorCount++;
+        requestCount++;
 
         Uri.Builder builder = Uri.parse(AdGlobals.serverUrl()).buildUpon();
         builder.appendEncodedPath("cpub/serve");
@@ -302,7 +301,7 @@ final class InterstitialAd2 {
                                         .log(tag,
                                                 "prepareWebView() sOUL() Uri Path  ["
                                                         + uri.getPath() + "]");
-                                // Counts at most one click per load. reload2 clears the flag.
+                                // Counts at most one click per load. reload clears the flag.
                                 if (!clicked) {
                                     DebugLog.log(tag,
                                             "loadAd() Sending Analytics Click");

@@ -44,7 +44,7 @@ public final class InterstitialManager {
 
     /**
      * Posts to the main Looper, so the Handler in scheduleReload has a Looper to bind to.
-     * Resetting errorCount gives a fresh budget of 4 requests. A loaded ad is never replaced.
+     * Resetting requestCount gives a fresh budget of 4 requests. A loaded ad is never replaced.
      */
     final void requestAd(boolean immediate) {
         Handler handler = new Handler(Looper.getMainLooper());
@@ -55,8 +55,8 @@ public final class InterstitialManager {
                 if (interstitial != null && !interstitial.adLoaded) {
                     DebugLog.log(tag, "requestNewInterstitial()");
                     DebugLog.log("Ads_TeqnidevAd", "load()");
-                    interstitial.errorCount = 0;
-                    interstitial.reload2();
+                    interstitial.requestCount = 0;
+                    interstitial.reload();
                 }
             }
         };

@@ -146,13 +146,13 @@ public class RulesTest extends AppTestBase {
         final SharedPreferences prefs = app.getSharedPreferences("TEQNIDEV_prefs", Context.MODE_PRIVATE);
         final long now = System.currentTimeMillis();
         prefs.edit().putLong("lr", now).commit();
-        ad.reload2();
+        ad.reload();
         prefs.edit().putLong("lr", 0).putLong("li", now).commit();
-        ad.reload2();
-        assertEquals(0, ad.errorCount);
+        ad.reload();
+        assertEquals(0, ad.requestCount);
         prefs.edit().putLong("li", 0).commit();
-        ad.reload2();
-        assertEquals(1, ad.errorCount);
+        ad.reload();
+        assertEquals(1, ad.requestCount);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class RulesTest extends AppTestBase {
             Thread.sleep(20);
         }
         assertEquals(4, requestsTo("/cpub/serve").size());
-        assertEquals(4, FreeAppDiscountsApp.getAdsConfig(app).fallbackManager.interstitial.errorCount);
+        assertEquals(4, FreeAppDiscountsApp.getAdsConfig(app).fallbackManager.interstitial.requestCount);
     }
 
     @Test
@@ -170,7 +170,7 @@ public class RulesTest extends AppTestBase {
         answers.put("/cpub/serve", "{\"settings\":{\"request_interval\":0,\"show_interval\":0}}");
         waitFor("the reply", () -> app.getSharedPreferences("TEQNIDEV_prefs", Context.MODE_PRIVATE).getLong("lr", 0) != 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
-        assertEquals(2, FreeAppDiscountsApp.getAdsConfig(app).fallbackManager.interstitial.errorCount);
+        assertEquals(2, FreeAppDiscountsApp.getAdsConfig(app).fallbackManager.interstitial.requestCount);
     }
 
     @Test
