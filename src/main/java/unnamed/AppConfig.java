@@ -1,16 +1,15 @@
 package unnamed;
 
 /**
- * The house ad that InterstitialAd2 fills from the server's "ad" object: url holds the advertised
- * package, subtitle the ad page's URL, count its recent-package TTL in seconds and ratio its close
- * delay in seconds.
+ * The house ad that InterstitialAd2 fills from the server's "ad" object: delay is the advertised
+ * package's recent-package TTL in seconds and closeDelay the ad's close delay in seconds.
  */
 public final class AppConfig {
     public String title;
-    public String subtitle;
-    public String url;
-    public String label;
+    public String pageUrl;
+    public String packageName;
+    public String placement;
     public Orientation orientation;
-    public int count;
-    public float ratio;
+    public int delay;
+    public float closeDelay;
 }

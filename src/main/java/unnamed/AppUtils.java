@@ -233,8 +233,8 @@ final class AppUtils {
             eventBuilder.setCategory(category);
 
             if (appConfig != null) {
-                eventBuilder.setAction(appConfig.url);
-                eventBuilder.setLabel(appConfig.label);
+                eventBuilder.setAction(appConfig.packageName);
+                eventBuilder.setLabel(appConfig.placement);
             }
 
             final Map<String, String> event = eventBuilder.build();

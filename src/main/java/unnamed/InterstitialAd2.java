@@ -187,38 +187,36 @@ final class InterstitialAd2 {
                     if (adJson != null) {
                         AppConfig ad = new AppConfig();
                         ad.title = adJson.optString("title");
-                        String pa = adJson.optString("url");
-                        ad.subtitle = AdGlobals.serverUrl() + pa;
+                        ad.pageUrl = AdGlobals.serverUrl() + adJson.optString("url");
                         ad.orientation = Orientation.fromLabel(adJson
                                 .optString("orientation"));
-                        // ad.url holds the advertised package name. ad.count is its recent-package
-                        // TTL in seconds, 600 by default.
-                        ad.url = adJson.optString("package");
-                        ad.count = adJson.optInt("delay", 600);
-                        ad.ratio = (float) adJson.optDouble("close_delay", 0);
-                        ad.label = adJson.optString("placement");
+                        // ad.delay is the package's recent-package TTL in seconds, 600 by default.
+                        ad.packageName = adJson.optString("package");
+                        ad.delay = adJson.optInt("delay", 600);
+                        ad.closeDelay = (float) adJson.optDouble("close_delay", 0);
+                        ad.placement = adJson.optString("placement");
 
                         DebugLog.log(tag, "loadAd() Preparing Analytics Fill");
                         AppUtils.sendFillEvent(context, ad);
 
                         // An ad for an installed or recently opened package is dropped and retried
                         // later. In debug mode it is kept, so such ads can still be tested.
-                        if (AppUtils.isPackageInstalled(context, ad.url)) {
+                        if (AppUtils.isPackageInstalled(context, ad.packageName)) {
                             DebugLog.log(tag, "handleResponse() Package ["
-                                    + ad.url + "] is installed");
-                            installedPackages.add(ad.url);
+                                    + ad.packageName + "] is installed");
+                            installedPackages.add(ad.packageName);
                             AppUtils.saveInstalledPackages(context, installedPackages);
                             if (AdGlobals.isNotDebugMode()) {
                                 scheduleReload(ReloadReason.PACKAGE_INSTALLED);
                                 return;
                             }
                         }
-                        if (recentPackages.containsKey(ad.url)) {
-                            RecentPackage pack = recentPackages.get(ad.url);
+                        if (recentPackages.containsKey(ad.packageName)) {
+                            RecentPackage pack = recentPackages.get(ad.packageName);
                             if (pack.isRecent()) {
                                 DebugLog.log(tag,
                                         "handleResponse() Package ["
-                                                + ad.url + "] recently Opened");
+                                                + ad.packageName + "] recently Opened");
                                 if (AdGlobals.isNotDebugMode()) {
                                     scheduleReload(ReloadReason.PACKAGE_OPENED);
                                     return;
@@ -237,10 +235,10 @@ final class InterstitialAd2 {
                                         + ad.title + "]");
                         DebugLog.log(tag,
                                 "prepareWebView() URL ["
-                                        + ad.subtitle + "]");
+                                        + ad.pageUrl + "]");
                         DebugLog.log(tag,
                                 "prepareWebView() Package ["
-                                        + ad.url + "]");
+                                        + ad.packageName + "]");
                         DebugLog.log(tag,
                                 "prepareWebView() Orientation ["
                                         + ad.orientation + "]");
@@ -263,7 +261,7 @@ final class InterstitialAd2 {
                         wv.getSettings().setDomStorageEnabled(true);
                         wv.getSettings().setDefaultTextEncodingName("UTF-8");
 
-                        wv.loadUrl(ad.subtitle);
+                        wv.loadUrl(ad.pageUrl);
 
                         wv.setWebViewClient(new WebViewClient() {
 
@@ -393,14 +391,14 @@ final class InterstitialAd2 {
                 DebugLog.log(tag, "show()");
                 AppConfig ad = AdGlobals.currentAd;
                 if (ad != null) {
-                    RecentPackage pack = new RecentPackage(ad.url);
+                    RecentPackage pack = new RecentPackage(ad.packageName);
                     // A delay of 0 would expire at once, so it falls back to 600 s.
-                    if (ad.count == 0) {
-                        ad.count = 600;
+                    if (ad.delay == 0) {
+                        ad.delay = 600;
                     }
-                    pack.ttlSeconds = ad.count;
+                    pack.ttlSeconds = ad.delay;
                     // Recording the package keeps the next reload from serving the same app for
-                    // ad.count seconds; pruning also persists the records.
+                    // ad.delay seconds; pruning also persists the records.
                     recentPackages.put(pack.packageName, pack);
                     pruneRecentPackages();
 

@@ -88,7 +88,7 @@ public abstract class AppTestBase {
     static WebView loadHouseAd() throws InterruptedException {
         waitFor("the house ad", () -> AdGlobals.currentAdView != null);
         final WebView webView = AdGlobals.currentAdView.findViewById(R.id.interstitial_ad_webview);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, AdGlobals.currentAd.subtitle);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, AdGlobals.currentAd.pageUrl);
         return webView;
     }
 

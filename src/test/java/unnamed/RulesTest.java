@@ -179,7 +179,7 @@ public class RulesTest extends AppTestBase {
         AdGlobals.debugMode = true;
         answers.put("/cpub/serve", serve("com.installed"));
         loadHouseAd();
-        assertEquals("com.installed", AdGlobals.currentAd.url);
+        assertEquals("com.installed", AdGlobals.currentAd.packageName);
     }
 
     @Test

@@ -57,7 +57,7 @@ public class TeqnidevAdActivity extends Activity {
             public void run() {
                 close.setVisibility(View.VISIBLE);
             }
-        }, (long) (ad.ratio * 1000));
+        }, (long) (ad.closeDelay * 1000));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver,
                 new IntentFilter("com.teqnidev.cpalibrary.Constants.BROADCAST_EVENT"));
