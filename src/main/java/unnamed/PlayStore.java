@@ -35,7 +35,7 @@ public final class PlayStore {
 
 		while (true)
         {
-            FreeAppDiscountsApp.getAdsConfig(context).showAd(RewardState.FALLBACK_RANDOM);
+            FreeAppDiscountsApp.getAdManager(context).showAd(RewardState.FALLBACK_RANDOM);
 
             final Intent intent = new Intent(Intent.ACTION_VIEW);
             if (useMarket) {

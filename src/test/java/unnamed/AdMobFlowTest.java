@@ -27,7 +27,7 @@ public class AdMobFlowTest extends AppTestBase {
     }
 
     private static AdManager adManager() throws InterruptedException {
-        final AdManager adManager = FreeAppDiscountsApp.getAdsConfig(RuntimeEnvironment.getApplication());
+        final AdManager adManager = FreeAppDiscountsApp.getAdManager(RuntimeEnvironment.getApplication());
         waitFor("the config", () -> "games".equals(adManager.adMobManager.selectedKeyword));
         return adManager;
     }

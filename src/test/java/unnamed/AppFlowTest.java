@@ -71,7 +71,7 @@ public class AppFlowTest extends AppTestBase {
 
         final ViewGroup banner = activity.findViewById(R.id.banner_container);
         assertTrue(banner.getChildAt(0) instanceof AdView);
-        final AdManager adManager = FreeAppDiscountsApp.getAdsConfig(activity);
+        final AdManager adManager = FreeAppDiscountsApp.getAdManager(activity);
         assertTrue(adManager.adMobManager != null && adManager.fallbackManager.listener == adManager.adMobManager);
         waitFor("the config and house-ad requests", () -> !requestsTo("/pub_manager/config").isEmpty() && !requestsTo("/cpub/serve").isEmpty());
         assertEquals("/pub_manager/config package=com.teqnidev.freeappdiscounts.pro", requestsTo("/pub_manager/config").get(0));

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class HouseAdFlowTest extends AppTestBase {
 
     private static TeqnidevAdActivity showHouseAd(Application app) {
-        FreeAppDiscountsApp.getAdsConfig(app).showAd(RewardState.FALLBACK_INTERSTITIAL);
+        FreeAppDiscountsApp.getAdManager(app).showAd(RewardState.FALLBACK_INTERSTITIAL);
         final Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(TeqnidevAdActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(TeqnidevAdActivity.class, intent).setup().get();

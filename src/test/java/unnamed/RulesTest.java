@@ -162,7 +162,7 @@ public class RulesTest extends AppTestBase {
             Thread.sleep(20);
         }
         assertEquals(4, requestsTo("/cpub/serve").size());
-        assertEquals(4, FreeAppDiscountsApp.getAdsConfig(app).fallbackManager.interstitial.requestCount);
+        assertEquals(4, FreeAppDiscountsApp.getAdManager(app).fallbackManager.interstitial.requestCount);
     }
 
     @Test
@@ -170,7 +170,7 @@ public class RulesTest extends AppTestBase {
         answers.put("/cpub/serve", "{\"settings\":{\"request_interval\":0,\"show_interval\":0}}");
         waitFor("the reply", () -> app.getSharedPreferences("TEQNIDEV_prefs", Context.MODE_PRIVATE).getLong("lr", 0) != 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
-        assertEquals(2, FreeAppDiscountsApp.getAdsConfig(app).fallbackManager.interstitial.requestCount);
+        assertEquals(2, FreeAppDiscountsApp.getAdManager(app).fallbackManager.interstitial.requestCount);
     }
 
     @Test

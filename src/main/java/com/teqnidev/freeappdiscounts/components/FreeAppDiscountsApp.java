@@ -29,7 +29,7 @@ public final class FreeAppDiscountsApp extends Application {
         new AdServerManager(new AdManager.ConfigListener(adManager)).fetchConfig(this, false);
     }
 
-    public static AdManager getAdsConfig(Context context) {
+    public static AdManager getAdManager(Context context) {
         return ((FreeAppDiscountsApp) context.getApplicationContext()).adManager;
     }
 

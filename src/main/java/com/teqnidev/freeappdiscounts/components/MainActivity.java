@@ -28,7 +28,7 @@ public final class MainActivity extends Activity implements AppListLoader.LoadCa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        final AdManager adManager = FreeAppDiscountsApp.getAdsConfig(this);
+        final AdManager adManager = FreeAppDiscountsApp.getAdManager(this);
         adManager.setContext(this);
         adManager.addBanner("main", AdSize.BANNER, (ViewGroup) findViewById(R.id.banner_container));
 
