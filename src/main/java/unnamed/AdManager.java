@@ -171,11 +171,11 @@ public final class AdManager {
 
 				// A default of -1 marks an absent delay. Only positive values replace the current ones
 				// below.
-				final long lRequestDelayMs = response.optLong("rd", -1);
-				final long lInterstitialDelayMs = response.optLong("isi", -1);
+				final long requestDelayMs = response.optLong("rd", -1);
+				final long interstitialDelayMs = response.optLong("isi", -1);
 
 				final boolean locationEnabled = response.optBoolean("l", false);
-				final double locationAdRate = response.optDouble("lp", 0);
+				final double locationProbability = response.optDouble("lp", 0);
 				final HashMap<String, Pair<Double, Double>> locations = new HashMap<>();
 				final JSONArray locArray = response.optJSONArray("ll");
 				if (locArray != null) {
@@ -196,52 +196,52 @@ public final class AdManager {
 				}
 
 				final boolean keywordsEnabled = response.optBoolean("k", false);
-				final double keywordRewardRate = response.optDouble("kp", 0);
-				final Map<String, Double> weights = AdServerManager.parseKeywordBids(response);
+				final double keywordProbability = response.optDouble("kp", 0);
+				final Map<String, Double> keywordBids = AdServerManager.parseKeywordBids(response);
 
 				final boolean interstitials = response.optBoolean("v", true);
-				final double interstitialAdRate = response.optDouble("vp", 0);
+				final double videoProbability = response.optDouble("vp", 0);
 				final boolean rewarded = response.optBoolean("rv", true);
 				final double rewardedRate = response.optDouble("rvp", 0);
 
 				// The delays are logged in seconds, so 30000 ms shows as 30. Rates are logged as
 				// percentages, so 0.25 shows as 25.0.
-				DebugLog.log("Ads_AdManager", "RequestDelay: [" + (lRequestDelayMs / 1000) + "]");
-				DebugLog.log("Ads_AdManager", "InterstitialShowInterval: [" + (lInterstitialDelayMs / 1000) + "]");
+				DebugLog.log("Ads_AdManager", "RequestDelay: [" + (requestDelayMs / 1000) + "]");
+				DebugLog.log("Ads_AdManager", "InterstitialShowInterval: [" + (interstitialDelayMs / 1000) + "]");
 				DebugLog.log("Ads_AdManager", "UseVideoAds: [" + interstitials + "]");
-				DebugLog.log("Ads_AdManager", "VideoAdsProbability: [" + (100 * interstitialAdRate) + "]");
+				DebugLog.log("Ads_AdManager", "VideoAdsProbability: [" + (100 * videoProbability) + "]");
 				DebugLog.log("Ads_AdManager", "UseRewardedAds: [" + rewarded + "]");
 				DebugLog.log("Ads_AdManager", "RewardedVideosProbability: [" + (100 * rewardedRate) + "]");
 				DebugLog.log("Ads_AdManager", "UseLocation: [" + locationEnabled + "]");
-				DebugLog.log("Ads_AdManager", "LocationProbability: [" + (100 * locationAdRate) + "]");
+				DebugLog.log("Ads_AdManager", "LocationProbability: [" + (100 * locationProbability) + "]");
 				DebugLog.log("Ads_AdManager", "LocationsList: [" + locations + "]");
 				DebugLog.log("Ads_AdManager", "UseKeyword: [" + keywordsEnabled + "]");
-				DebugLog.log("Ads_AdManager", "KeywordProbability: [" + (100 * keywordRewardRate) + "]");
-				DebugLog.log("Ads_AdManager", "KeywordsList: [" + weights + "]");
+				DebugLog.log("Ads_AdManager", "KeywordProbability: [" + (100 * keywordProbability) + "]");
+				DebugLog.log("Ads_AdManager", "KeywordsList: [" + keywordBids + "]");
 
-				if (lRequestDelayMs > 0) {
-					adManager.adMobManager.retryDelay = lRequestDelayMs;
+				if (requestDelayMs > 0) {
+					adManager.adMobManager.retryDelay = requestDelayMs;
 				}
 
-				if (lInterstitialDelayMs > 0) {
-					adManager.adMobManager.showInterstitialInterval = lInterstitialDelayMs;
+				if (interstitialDelayMs > 0) {
+					adManager.adMobManager.showInterstitialInterval = interstitialDelayMs;
 				}
 
 				adManager.adMobManager.interstitialEnabled = interstitials;
-				adManager.adMobManager.videoProbability = interstitialAdRate;
+				adManager.adMobManager.videoProbability = videoProbability;
 				adManager.adMobManager.rewardedEnabled = rewarded;
 				adManager.adMobManager.rewardedProbability = rewardedRate;
 				adManager.adMobManager.locationEnabled = locationEnabled;
-				adManager.adMobManager.adRate = locationAdRate;
+				adManager.adMobManager.locationProbability = locationProbability;
 				adManager.adMobManager.locations = locations;
 				adManager.adMobManager.keywordsEnabled = keywordsEnabled;
-				adManager.adMobManager.rewardRate = keywordRewardRate;
-				adManager.adMobManager.weights = weights;
+				adManager.adMobManager.keywordProbability = keywordProbability;
+				adManager.adMobManager.keywordBids = keywordBids;
 
 				final AdMobManager adMobManager = adManager.adMobManager;
 				// The rolls must follow the rate assignments above, because they read the new rates.
-				adMobManager.locationRolled = AdMobManager.rollChance(adMobManager.adRate);
-				adMobManager.keywordRolled = AdMobManager.rollChance(adMobManager.rewardRate);
+				adMobManager.locationRolled = AdMobManager.rollChance(adMobManager.locationProbability);
+				adMobManager.keywordRolled = AdMobManager.rollChance(adMobManager.keywordProbability);
 
 				// Pick a random location and shift its coordinates by a factor between 0.96 and 1.04
 				Map.Entry entry;

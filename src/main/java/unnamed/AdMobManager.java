@@ -36,11 +36,11 @@ public final class AdMobManager {
     boolean rewardedEnabled;
     double rewardedProbability;
     boolean locationEnabled;
-    double adRate;
+    double locationProbability;
     HashMap<String, Pair<Double, Double>> locations;
     boolean keywordsEnabled;
-    double rewardRate;
-    Map<String, Double> weights;
+    double keywordProbability;
+    Map<String, Double> keywordBids;
     boolean locationRolled;
     boolean keywordRolled;
     Map.Entry selectedLocation;
@@ -60,18 +60,18 @@ public final class AdMobManager {
     }
 
     /**
-     * One key of weights, with chances in proportion to its bid; null when there is none.
+     * One key of keywordBids, with chances in proportion to its bid; null when there is none.
      */
     final String pickKeyword() {
-        if (weights == null) {
+        if (keywordBids == null) {
             return null;
         }
         double total = 0;
-        for (double bid : weights.values()) {
+        for (double bid : keywordBids.values()) {
             total += bid;
         }
         double roll = RANDOM.nextDouble() * total;
-        for (Map.Entry<String, Double> entry : weights.entrySet()) {
+        for (Map.Entry<String, Double> entry : keywordBids.entrySet()) {
             roll -= entry.getValue();
             if (roll < 0) {
                 return entry.getKey();

@@ -62,9 +62,9 @@ public class AdMobFlowTest extends AppTestBase {
     public void chancesAndKeywordBids() {
         final AdMobManager manager = new AdMobManager();
         assertNull(manager.pickKeyword());
-        manager.weights = new HashMap<>();
-        manager.weights.put("never", 0.0);
-        manager.weights.put("always", 0.5);
+        manager.keywordBids = new HashMap<>();
+        manager.keywordBids.put("never", 0.0);
+        manager.keywordBids.put("always", 0.5);
         for (int i = 0; i < 200; i++) {
             assertFalse(AdMobManager.rollChance(0));
             assertTrue(AdMobManager.rollChance(1));
