@@ -248,7 +248,7 @@ public final class AdManager {
 				if (adMobManager.locations != null && !adMobManager.locations.isEmpty()) {
 					final List list = new ArrayList<>(adMobManager.locations.entrySet());
 					final Random random = new Random();
-					final double jitter = random.nextDouble() * 0.08000000000000007 + 0.96;
+					final double jitter = random.nextDouble() * (1.04 - 0.96) + 0.96;
 					entry = (Map.Entry) list.get(random.nextInt(list.size()));
 					final Pair value = (Pair) entry.getValue();
 					// The entries come from the map's own entry set, so setValue also changes the
