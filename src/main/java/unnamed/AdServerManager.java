@@ -118,11 +118,11 @@ public final class AdServerManager {
         Map<String, Double> keywords = new HashMap<>();
 
         // Parse keyword bids
-        JSONArray KBids = data.optJSONArray("kl");
-        if (KBids != null) {
-            for (int i = 0; i < KBids.length(); i++) {
+        JSONArray keywordBids = data.optJSONArray("kl");
+        if (keywordBids != null) {
+            for (int i = 0; i < keywordBids.length(); i++) {
 
-                JSONObject obj = KBids.optJSONObject(i);
+                JSONObject obj = keywordBids.optJSONObject(i);
                 if (obj != null) {
                     String key = obj.optString("kn");
                     // 9876 marks a missing or non-numeric "kp". A real bid of exactly 9876 is
