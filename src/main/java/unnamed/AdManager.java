@@ -59,7 +59,7 @@ public final class AdManager {
 		if (this.adMobManager != null) {
 			final AdMobManager manager = this.adMobManager;
 			DebugLog.log("Ads_AdMobManager", "addBanner: [" + adSize + "]");
-			final AdMobManager.BannerSlot slot = manager.new BannerSlot((byte) 0);
+			final AdMobManager.BannerSlot slot = manager.new BannerSlot();
 			slot.name = name;
 			slot.adSize = adSize;
 			slot.parent = parent;

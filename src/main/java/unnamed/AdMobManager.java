@@ -188,8 +188,5 @@ public final class AdMobManager {
         AdSize adSize;
         ViewGroup parent;
         AdView adView;
-
-        BannerSlot(byte unused) {
-        }
     }
 }
