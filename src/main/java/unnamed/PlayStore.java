@@ -80,7 +80,7 @@ public final class PlayStore {
 		final PackageManager packageManager = context.getPackageManager();
 
 		try {
-			packageManager.getPackageInfo(packageName, 1);
+			packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 
 			final List<PackageInfo> packageInfoList = packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
 
