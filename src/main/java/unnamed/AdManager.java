@@ -79,19 +79,19 @@ public final class AdManager {
 		// The catch lets the table build even if a constant is absent at runtime. That slot stays
 		// 0.
 		try {
-			STATE_MAP[RewardState.INTERSTITIAL - 1] = 1;
+			STATE_MAP[RewardState.INTERSTITIAL - 1] = RewardState.INTERSTITIAL;
 		} catch (NoSuchFieldError e) {}
 		try {
-			STATE_MAP[RewardState.RANDOM_INTERSTITIAL - 1] = 2;
+			STATE_MAP[RewardState.RANDOM_INTERSTITIAL - 1] = RewardState.RANDOM_INTERSTITIAL;
 		} catch (NoSuchFieldError e) {}
 		try {
-			STATE_MAP[RewardState.VIDEO_INTERSTITIAL - 1] = 3;
+			STATE_MAP[RewardState.VIDEO_INTERSTITIAL - 1] = RewardState.VIDEO_INTERSTITIAL;
 		} catch (NoSuchFieldError e) {}
 		try {
-			STATE_MAP[RewardState.FALLBACK_INTERSTITIAL - 1] = 4;
+			STATE_MAP[RewardState.FALLBACK_INTERSTITIAL - 1] = RewardState.FALLBACK_INTERSTITIAL;
 		} catch (NoSuchFieldError e) {}
 		try {
-			STATE_MAP[RewardState.FALLBACK_RANDOM - 1] = 5;
+			STATE_MAP[RewardState.FALLBACK_RANDOM - 1] = RewardState.FALLBACK_RANDOM;
 		} catch (NoSuchFieldError e) {}
 	}
 
@@ -101,28 +101,28 @@ public final class AdManager {
 	 */
 	public final void showAd(final int rewardState) {
 		switch (STATE_MAP[rewardState - 1]) {
-			case 1: // RewardState.INTERSTITIAL
+			case RewardState.INTERSTITIAL:
 				if (this.adMobManager != null) {
 					this.adMobManager.showInterstitial();
 				}
 
 				break;
 
-			case 2: // RewardState.RANDOM_INTERSTITIAL
+			case RewardState.RANDOM_INTERSTITIAL:
 				if (this.adMobManager != null) {
 					this.adMobManager.showRandomInterstitial();
 				}
 
 				break;
 
-			case 3: // RewardState.VIDEO_INTERSTITIAL
+			case RewardState.VIDEO_INTERSTITIAL:
 				if (this.adMobManager != null) {
 					this.adMobManager.showVideoInterstitial();
 				}
 
 				break;
 
-			case 4: // RewardState.FALLBACK_INTERSTITIAL
+			case RewardState.FALLBACK_INTERSTITIAL:
 				if (this.fallbackManager != null) {
 					this.fallbackManager.showInterstitial();
 				}
@@ -131,7 +131,7 @@ public final class AdManager {
 
 			// The listener's random interstitial comes first. The plain fallback interstitial runs
 			// only when the listener is absent or returns false.
-			case 5: // RewardState.FALLBACK_RANDOM
+			case RewardState.FALLBACK_RANDOM:
 				if (this.fallbackManager != null) {
 					if (this.fallbackManager.listener != null) {
 						if (this.fallbackManager.listener.showRandomInterstitial()) {
