@@ -344,10 +344,10 @@ final class InterstitialAd2 {
 
     // FLAG_ACTIVITY_NEW_TASK is needed because the context here is an application context. The
     // broadcast goes out only after the activity starts.
-    final void launchUri(Uri uri, boolean analyticsMarket) {
+    final void launchUri(Uri uri, boolean inPlayStore) {
         try {
             Intent in = new Intent(Intent.ACTION_VIEW, uri);
-            if (analyticsMarket) {
+            if (inPlayStore) {
                 in.setPackage("com.android.vending");
             }
             in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -358,7 +358,7 @@ final class InterstitialAd2 {
         } catch (Exception appEx) {
             // Pinning to the Play Store fails where it is absent. The retry passes false, so it
             // happens once at most.
-            if (analyticsMarket) {
+            if (inPlayStore) {
                 // Retry without restricting the intent to the Play Store
                 this.launchUri(uri, false);
             }
