@@ -114,7 +114,7 @@ final class InterstitialAd2 {
         DebugLog.log(tag, "loadAd() Data SDK [ " + Build.VERSION.SDK_INT + " ]");
         DebugLog.log(tag, "loadAd() Installed Apps " + installedPackages.toString());
         DebugLog.log(tag, "loadAd() Recent Apps " + recentPackages.keySet());
-        Builders.Any.B ionBuilder = (Builders.Any.B) Ion.with(context).load(
+        Builders.Any.B ionBuilder = Ion.with(context).load(
                 "POST",
                 builder.build().toString());
         ionBuilder.setBodyParameter("s",
