@@ -35,7 +35,7 @@ public final class AdServerManager {
         long time = prefs.getLong("time", 0);
         long dif = (System.currentTimeMillis() - time);
 
-        JSONObject data = readCachedData(pub);
+        JSONObject data = readData(pub);
 
         // After a failed request the cached data is used instead of asking the server again
         if (!reload && (TextUtils.isEmpty(pub) || dif > 36 * 3600000 || data == null)) {
@@ -70,7 +70,7 @@ public final class AdServerManager {
         saveRequest(context, result);
 
         // Parse Data
-        JSONObject data = readCachedData(result);
+        JSONObject data = readData(result);
 
         // Notify
         notifyListener(data);
@@ -80,7 +80,7 @@ public final class AdServerManager {
      * Any parse failure, including a null or empty string, is swallowed and gives null. So does a
      * response without a "data" object.
      */
-    final static JSONObject readCachedData(String result) {
+    final static JSONObject readData(String result) {
         DebugLog.log("Ads_AdServerManager", "readData: ");
         JSONObject data = null;
         try {
