@@ -18,7 +18,8 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * Loads and shows the AdMob ads with the settings that AdManager.ConfigListener applies from the ad config.
+ * Loads and shows the AdMob ads with the settings that AdManager.ConfigListener applies from the ad
+ * config.
  */
 public final class AdMobManager {
     private final String tag = "Ads_AdMobManager";
